@@ -1,0 +1,10 @@
+package com.minovik.jw3;
+
+public final class R {
+    private R() {}
+    public static final class color   { private color() {} public static int bg = 0x7f020002; }
+    public static final class drawable { private drawable() {} public static int ic_notif = 0x7f040000; }
+    public static final class mipmap  { private mipmap() {} public static int ic_launcher = 0x7f080000; public static int ic_launcher_round = 0x7f080002; public static int ic_launcher_foreground = 0x7f080001; }
+    public static final class style   { private style() {} public static int AppTheme = 0x7f0a0000; }
+    public static final class string  { private string() {} public static int playback_channel = 0x7f090022; }
+}
