@@ -42,6 +42,7 @@ public abstract class PlayerFixture {
     MediaController controller;
     Player player;   // the session's own, read without the controller's lag
     PowerManager.WakeLock watchLock;   // the last lock that onCreate makes
+    long wallLimitMs = 120_000;   // audio plays in real time here
     private boolean destroyed;
 
     @Before public void startService() throws Exception {
@@ -101,9 +102,9 @@ public abstract class PlayerFixture {
 
     /** Steps fake time, and a little real time that parts of media3 read, until the condition holds. */
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 120_000;
+        long start = System.currentTimeMillis();
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() - start < wallLimitMs);
             idle(10);
             Thread.sleep(1);
         }

@@ -27,6 +27,7 @@ public class Start extends PlayerFixture {
             System.out.println("Give the audio files (paths or URIs): mvn test -Dtest=Start -Dplay=a.wav,b.wav");
             return;
         }
+        wallLimitMs = Long.MAX_VALUE;
         MainActivity activity = launch().get();
         player.addListener(new Player.Listener() {
             @Override public void onPlayerError(PlaybackException e) {
