@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** PlaybackService created as Android does, with a MediaController connected through it. */
 public abstract class PlayerFixture {
@@ -49,7 +49,7 @@ public abstract class PlayerFixture {
         app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(PlaybackService.class).create();
         service = serviceController.get();
-        watchLock = ShadowPowerManager.getLatestWakeLock();
+        watchLock = ReflectionHelpers.getField(service, "watchLock");
         ComponentName cn = new ComponentName(app, PlaybackService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(cn,
                 service.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(cn)));
