@@ -41,7 +41,7 @@ public abstract class PlayerFixture {
     PlaybackService service;
     MediaController controller;
     Player player;   // the session's own, read without the controller's lag
-    PowerManager.WakeLock watchLock;   // the last lock that onCreate makes
+    PowerManager.WakeLock watchLock;   // PlaybackService's own, not ExoPlayer's
     long wallLimitMs = 120_000;   // audio plays in real time here
     private boolean destroyed;
 
