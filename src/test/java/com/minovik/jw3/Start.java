@@ -54,7 +54,7 @@ public class Start extends PlayerFixture {
         if (index != shown && player.getPlaybackState() == Player.STATE_READY) {
             shown = index;
             System.out.println("item " + index + " (" + player.getCurrentMediaItem().localConfiguration.uri
-                    + "): " + player.getDuration() + " ms, with the 3000 ms gap");
+                    + "): " + player.getDuration() + " ms, with the " + PlaybackService.GAP_MS + " ms gap");
         }
         Notification n = shadowOf(service).getLastForegroundNotification();
         if (!notified && n != null) {
