@@ -136,23 +136,26 @@ public class PlaybackService extends MediaSessionService {
         @Override public void onPlayerError(PlaybackException e) {
             ExoPlayer p = player;
             if (p == null || p.getMediaItemCount() == 0) return;   // 재생목록이 없으면 무시
-            // Covers the longest retry delay of 6 s with room to spare.
-            hold(20_000);   // 재시도 동안 CPU 유지
+            // Covers the longest retry delay of 6 s with room to spare; a call watch already holds
+            // the lock for longer.
+            if (!watchingCall) hold(20_000);   // 재시도 동안 CPU 유지
             if (retries < MAX_RETRIES) {
                 retries++;
                 // Delays grow with the attempt number: 2 s, 4 s, 6 s. The fourth consecutive error
                 // skips the item.
                 handler.postDelayed(() -> {
+                    // During a call watch the resume re-prepares instead, since a prepare would
+                    // end the watch.
                     ExoPlayer pp = player;   // 지연 중 정지/해제된 경우 건너뜀
-                    if (pp != null && pp.getPlaybackState() == Player.STATE_IDLE
-                            && pp.getMediaItemCount() != 0) { pp.prepare(); pp.play(); }
+                    if (pp != null && !watchingCall && pp.getPlaybackState() == Player.STATE_IDLE
+                            && pp.getMediaItemCount() != 0) pp.prepare();   // playWhenReady survives the error
                 }, 2_000L * retries);
             } else {
                 // 재시도 한도 초과: 다음 곡으로 넘어간다.
                 retries = 0;
                 // On the last item nothing is skipped, and the player stays idle with retries back
                 // at 0.
-                if (p.hasNextMediaItem()) { p.seekToNextMediaItem(); p.prepare(); p.play(); }
+                if (p.hasNextMediaItem()) { p.seekToNextMediaItem(); p.prepare(); }
             }
         }
     };

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemClock;
+import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
 import androidx.media3.common.Timeline;
@@ -43,6 +44,11 @@ public class PlaybackServiceTest extends PlayerFixture {
                 if (!ready) pausedAt = SystemClock.elapsedRealtime();
             }
         });
+    }
+
+    /** Replaces the playlist with an item that fails at once and one that plays. */
+    private void failThenPlay() throws Exception {
+        controller.setMediaItems(List.of(MediaItem.fromUri(write(new byte[4096])), MediaItem.fromUri(wav(600))));
     }
 
     private AudioManager audio() {
@@ -130,6 +136,29 @@ public class PlaybackServiceTest extends PlayerFixture {
         idle(10_000);
         assertEquals(8, errorTimes.size());
         assertEquals(Player.STATE_IDLE, player.getPlaybackState());
+    }
+
+    @Test public void errorsWhilePausedByTheUserKeepThePause() throws Exception {
+        listen();
+        play(wav(2000));
+        controller.pause();
+        failThenPlay();
+        waitFor(() -> errorTimes.size() == 4 && player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        assertFalse(player.getPlayWhenReady());
+    }
+
+    /** No retry while a call keeps the pause: the watch goes on, and its resume re-prepares. */
+    @Test public void anErrorDuringACallKeepsTheWatch() throws Exception {
+        loseFocusWhilePlaying(AudioManager.MODE_IN_CALL);
+        failThenPlay();
+        waitFor(() -> errorTimes.size() == 1);
+        idle(10_000);
+        assertEquals(1, errorTimes.size());
+        assertFalse(player.getPlayWhenReady());
+        assertTrue(watchLock.isHeld());
+        audio().setMode(AudioManager.MODE_NORMAL);
+        waitFor(() -> player.getCurrentMediaItemIndex() == 1 && player.isPlaying());
     }
 
     @Test public void swipingTheTaskAwayStopsEverything() throws Exception {
